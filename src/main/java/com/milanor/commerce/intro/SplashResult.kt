@@ -1,0 +1,10 @@
+package com.milanor.commerce.intro
+
+import androidx.annotation.Keep
+import java.io.File
+
+@Keep
+data class SplashResult(
+    val imageFile: File?,
+    val linkUrl: String?
+)
