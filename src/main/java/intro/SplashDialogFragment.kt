@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import app.util.LogUtil
+import app.util.LogUtil.instance as LogUtil
 import com.milanor.commerce.R
 import databinding.FragmentSplashBinding
 import kotlinx.coroutines.Job

@@ -3,7 +3,7 @@ package intro
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.util.LogUtil
+import app.util.LogUtil.instance as LogUtil
 import com.google.gson.GsonBuilder
 import com.milanor.commerce.intro.SplashIntroResponse
 import com.milanor.commerce.intro.SplashResult
@@ -35,7 +35,7 @@ object SplashLoader {
             }
             true
         } catch (e: Exception) {
-            LogUtil.e("e : ${e}")
+            LogUtil.error("e : ${e}")
             false
         }
     }
@@ -127,7 +127,7 @@ object SplashLoader {
 
         } catch (e: Exception) {
             // Malformed JSON and null fields also end here.
-            LogUtil.e("e : ${e}")
+            LogUtil.error("e : ${e}")
             return@withContext SplashResult(null, null)
         }
     }

@@ -39,9 +39,9 @@ import com.belnovex.android.dataset.DeviceInfo
 import com.milanor.commerce.common.BaseWebView
 import com.milanor.commerce.intro.SplashResult
 import app.ui.CustomDialog
-import app.ui.PrefsHelper
-import app.util.LogUtil
-import app.util.PushUtil
+import app.ui.PrefsHelper.instance as PrefsHelper
+import app.util.LogUtil.instance as LogUtil
+import app.util.PushUtil.instance as PushUtil
 import intro.SplashDialogFragment
 import intro.SplashLoader
 import launchad.LaunchAdDialogFragment
@@ -55,8 +55,8 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
     private lateinit var webView: BaseWebView
-    private var filePathCallback: ValueCallback<Uri>? = null
-    private var filePathCallbackLollipop: ValueCallback<Array<Uri>>? = null
+    private var filePathCallback: ValueCallback<Uri?>? = null
+    private var filePathCallbackLollipop: ValueCallback<Array<Uri>?>? = null
     private var cameraImageUri: Uri? = null
     private var pendingIntent: Intent? = null
 
@@ -121,7 +121,6 @@ class MainActivity : AppCompatActivity() {
         ) {
             val elapsed = SystemClock.elapsedRealtime() - activity.introStartMillis
             LogUtil.info("[Flow] Intro 종료. 소요 시간 : $elapsed")
-            activity.introDone.value = true
 
             // The ad is shown only when the splash load produced an image file. Otherwise adDone
             // is set back to true so the readiness check is not held waiting for an ad.
@@ -132,6 +131,12 @@ class MainActivity : AppCompatActivity() {
             } else {
                 activity.adDone.value = true
             }
+            // Set after adDone, so readiness never sees the intro done while an ad is about to open.
+            activity.introDone.value = true
+
+            // An intent that arrived while the intro showed is handled now.
+            activity.pendingIntent?.let { activity.handleIntent(it) }
+            activity.pendingIntent = null
         }
 
         private fun onAdDialogResult(
@@ -300,7 +305,7 @@ class MainActivity : AppCompatActivity() {
                     // 광고성 PUSH 수신동의 설정
                     val result = if (enable) "ON" else "OFF"
                     val context = Companion.context
-                    val token2 = PushUtil.getToken2(context)
+                    val token2 = PushUtil.getPushToken(context)
                     val uuid = PushUtil.getOrCreateUuid(context)
 
                     PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token2, uuid)
@@ -313,7 +318,7 @@ class MainActivity : AppCompatActivity() {
                         PushUtil.logOnComplete("setAdvertisePushEnable", code, message, null)
                         val result = if (enable) "ON" else "OFF"
                         val context = Companion.context
-                        val token2 = PushUtil.getToken2(context)
+                        val token2 = PushUtil.getPushToken(context)
                         val uuid = PushUtil.getOrCreateUuid(context)
 
                         PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token2, uuid)
@@ -323,7 +328,7 @@ class MainActivity : AppCompatActivity() {
                         // Example: code "500" is sent as "ERROR_500".
                         val result = "ERROR_$code"
                         val context = Companion.context
-                        val token2 = PushUtil.getToken2(context)
+                        val token2 = PushUtil.getPushToken(context)
                         val uuid = PushUtil.getOrCreateUuid(context)
 
                         PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token2, uuid)
@@ -916,7 +921,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun openFileChooser(uploadMsg: ValueCallback<Array<Uri>>) {
+    fun openFileChooser(uploadMsg: ValueCallback<Array<Uri>?>) {
         // The callback is stored before the permission request so the later chooser result can
         // still answer it, even after a permission prompt.
         filePathCallbackLollipop = uploadMsg

@@ -67,7 +67,7 @@ class BaseWebChromeClient
         filePathCallback: ValueCallback<Array<Uri>?>,
         fileChooserParams: FileChooserParams,
     ): Boolean {
-        ((MainActivity.instance()) as MainActivity).openFileChooser(filePathCallback)
+        ((MainActivity.context) as MainActivity).openFileChooser(filePathCallback)
         return true
     }
 

@@ -25,6 +25,7 @@ import android.widget.Toast
 import com.belnovex.android.BelnoVexManager
 import com.belnovex.android.NetworkUtility
 import com.belnovex.android.dataset.PushList
+import com.belnovex.android.web.BelnoVexWebInterface
 import com.milanor.commerce.MainActivity
 import java.net.URISyntaxException
 import org.json.JSONArray
@@ -90,6 +91,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
 
         // Java Script Interface 설정
         addJavascriptInterface(JsBridge(), "style24")
+        addJavascriptInterface(BelnoVexWebInterface(context!!, this), BelnoVexWebInterface.NAME)
 
         // WebViewClient, WebChromeClient 설정
         setWebViewClient(webViewClient)
@@ -196,7 +198,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
         @JavascriptInterface
         fun getContact() {
             LogUtil.instance.warn("JavascriptInterface.....getContact()")
-            (MainActivity.instance() as MainActivity).pickContact()
+            (MainActivity.context as MainActivity).getContact()
         }
 
         @JavascriptInterface
@@ -204,13 +206,13 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
             LogUtil.instance.warn("JavascriptInterface.....pageReload()")
             mainHandler.post {
                 LogUtil.instance.error("PageReload()")
-                loadUrl("https://www.shop.example/")
+                loadUrl("https://www.shopmall.example/")
             }
         }
 
         @JavascriptInterface
         fun getPushList() {
-            (MainActivity.instance() as MainActivity)
+            (MainActivity.context as MainActivity)
                 .runOnUiThread {
                     LogUtil.instance.warn("JavascriptInterface.....getPushList()")
                     BelnoVexManager.getInstance(context).getPushList(
@@ -225,7 +227,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
         @JavascriptInterface
         fun isPushEnable() {
             // 기기 알림 설정
-            (MainActivity.instance() as MainActivity)
+            (MainActivity.context as MainActivity)
                 .runOnUiThread {
                     LogUtil.instance.warn("JavascriptInterface - isPushEnable() - 기기의 알림 설정 값 요청 - WEB -> APP")
                     val isNotificationEnabled = PushUtil.instance.isNotificationEnabled(context!!)
@@ -246,7 +248,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
         fun moveAlarmSetting() {
             LogUtil.instance.warn("JavascriptInterface - moveAlarmSetting() - 기기 알림설정 이동 요청 - WEB -> APP")
             // 기기 알림 설정
-            (MainActivity.instance() as MainActivity)
+            (MainActivity.context as MainActivity)
                 .showNotificationSettingsDialog()
         }
 
@@ -258,17 +260,17 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
             LogUtil.instance.warn("JavascriptInterface.....isAdEnable() - 기기의 마케팅 PUSH 값 요청 - WEB -> APP")
 
             // 메인에서 실행이 되도록.
-            (MainActivity.instance() as MainActivity).runOnUiThread { (MainActivity.instance() as MainActivity).syncMarketingState() }
+            (MainActivity.context as MainActivity).runOnUiThread { (MainActivity.context as MainActivity).syncMarketingState() }
         }
 
         @JavascriptInterface
         fun adEnable(status: String) {
-            (MainActivity.instance() as MainActivity).runOnUiThread {
+            (MainActivity.context as MainActivity).runOnUiThread {
                 LogUtil.instance.warn("JavascriptInterface.....adEnable(status) - WEB -> APP : status : $status")
                 if (status == "ON") {
-                    (MainActivity.instance() as MainActivity).setAdvertisePush(true)
+                    (MainActivity.context as MainActivity).setAdvertisePush(true)
                 } else if (status == "OFF") {
-                    (MainActivity.instance() as MainActivity).setAdvertisePush(false)
+                    (MainActivity.context as MainActivity).setAdvertisePush(false)
                 }
             }
         }
@@ -286,7 +288,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
                     "N"
                 )
 
-                val mainActivity = MainActivity.instance() as? MainActivity
+                val mainActivity = MainActivity.context as? MainActivity
                 mainActivity?.setPushAgreed(true)
             }
         }

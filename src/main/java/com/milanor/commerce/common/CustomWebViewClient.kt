@@ -7,14 +7,14 @@ import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.webkit.WebViewClient
+import com.belnovex.android.web.FingerWebViewClient
 import com.milanor.commerce.MainActivity
 import com.milanor.commerce.R
 import app.ui.CustomDialog
-import app.util.LogUtil
-import app.util.PushUtil
+import app.util.LogUtil.instance as LogUtil
+import app.util.PushUtil.instance as PushUtil
 
-class CustomWebViewClient(private val mWebView: BaseWebView) : WebViewClient() {
+class CustomWebViewClient(private val mWebView: BaseWebView) : FingerWebViewClient(mWebView.context) {
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
@@ -36,12 +36,12 @@ class CustomWebViewClient(private val mWebView: BaseWebView) : WebViewClient() {
             view.evaluateJavascript("javascript:agreeMarketingPush();", null)
         }
 
-        (MainActivity.getContext() as MainActivity).findViewById<View>(R.id.linearLayout).visibility =
+        (MainActivity.context as MainActivity).findViewById<View>(R.id.linearLayout).visibility =
             View.VISIBLE
         if (pushUtil.getMarketingNotiFlag(activity).isEmpty()) {
             if (pushUtil.hasFsessionCookie(url)) {
                 logger.warn("Log-In status : 마케팅 수신 동의 [선택] 안 하였기 때문에 로직 실행.")
-                (MainActivity.getContext() as MainActivity).queryDeviceInfo()
+                (MainActivity.context as MainActivity).checkMarketingConsent()
             } else {
                 logger.error("Log-Out status")
             }
@@ -146,7 +146,7 @@ class CustomWebViewClient(private val mWebView: BaseWebView) : WebViewClient() {
             LogUtil.verbose("splitText[0] : " + splitText.getOrNull(0))
             LogUtil.verbose("splitText[1] : " + splitText.getOrNull(1))
 
-            (MainActivity.getContext() as MainActivity).registerCustomerId(splitText.getOrNull(0) ?: "")
+            (MainActivity.context as MainActivity).registerCustomerId(splitText.getOrNull(0) ?: "")
             replaceUrl = "javascript:cfnGoToPage(${jsStringLiteral(Uri.decode(splitText.getOrNull(1) ?: ""))});"
 
             mWebView.loadUrl(replaceUrl)
