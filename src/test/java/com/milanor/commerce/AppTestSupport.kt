@@ -36,24 +36,20 @@ fun MainActivity.giveSplashResult(result: SplashResult) {
 
 fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
-/** Every text a dialog's window shows, buttons included. */
-fun Dialog.texts(): List<String> {
-    val texts = mutableListOf<String>()
+/** The text views a dialog's window shows, buttons included, in layout order. */
+private fun Dialog.shownTextViews(): List<TextView> {
+    val views = mutableListOf<TextView>()
     fun walk(view: View) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
+        if (view is TextView && view.text.isNotEmpty()) views += view
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
     window?.decorView?.let { walk(it) }
-    return texts
+    return views
 }
 
+/** Every text a dialog's window shows, buttons included. */
+fun Dialog.texts(): List<String> = shownTextViews().map { it.text.toString() }
+
 /** Clicks the shown view whose text is the given one. */
-fun Dialog.click(text: String) {
-    fun find(view: View): View? = when {
-        view is TextView && view.text.toString() == text && view.visibility == View.VISIBLE -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
-    find(window!!.decorView)!!.performClick()
-}
+fun Dialog.click(text: String) = shownTextViews().first { it.text.toString() == text }.performClick()

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import org.robolectric.RuntimeEnvironment
 import com.belnovex.android.BelnoVexManager
 import com.belnovex.android.web.BelnoVexWebInterface
 import intro.SplashLoader
@@ -12,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
