@@ -28,7 +28,8 @@ object SplashLoader {
 
     private fun downloadFile(url: String, file: File): Boolean {
         return try {
-            URL(url).openConnection().getInputStream().use { input ->
+            // The same timeouts as fetchText, so a stalled image server quickly yields no splash.
+            URL(url).openConnection().apply { connectTimeout = 2500; readTimeout = 2500 }.getInputStream().use { input ->
                 FileOutputStream(file).use { output ->
                     input.copyTo(output)
                 }
@@ -36,6 +37,8 @@ object SplashLoader {
             true
         } catch (e: Exception) {
             LogUtil.error("e : ${e}")
+            // A partly written file would be reused as the splash within this version.
+            file.delete()
             false
         }
     }

@@ -42,6 +42,12 @@ class SplashLoaderTest {
             exchange.sendResponseHeaders(200, 3)
             exchange.responseBody.use { it.write(byteArrayOf(1, 2, 3)) }
         }
+        server.createContext("/broken") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.write(byteArrayOf(1, 2))
+            exchange.responseBody.flush()
+            throw IllegalStateException("connection lost midway")
+        }
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
     }
@@ -89,6 +95,10 @@ class SplashLoaderTest {
         assertEquals(empty, load())
         serveList("1", "7", image = "missing")
         assertEquals(empty, load())
+        // A download cut off midway leaves no file that a later load would reuse.
+        serveList("1", "7", image = "broken")
+        assertEquals(empty, load())
+        assertFalse(File(context.filesDir, "splash/splash_7.jpg").exists())
         assertEquals(0, downloads.get())
     }
 }

@@ -153,7 +153,7 @@ public final class PushUtil {
                 }
 
                 String fsession = split2.get(1);
-                LogUtil.instance.warn("Cookie Value 특정 쿠키 FSESSION 의 값은: " + fsession);
+                LogUtil.instance.warn("Cookie Value 특정 쿠키 FSESSION 의 값 길이: " + fsession.length());
                 // "FSESSION=" has an empty value and does not return; scanning continues with the
                 // next entry.
                 if (fsession.length() > 0) {

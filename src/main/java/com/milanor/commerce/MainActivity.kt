@@ -682,8 +682,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // While the intro is visible the intent is kept in pendingIntent and not loaded into the
-        // WebView.
+        // While the intro is visible the intent is kept in pendingIntent and handled when the
+        // intro ends.
         val introVisible = supportFragmentManager.findFragmentByTag("IntroDialog")?.isVisible == true
         if (introVisible) {
             pendingIntent = intent
@@ -785,6 +785,9 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     // 권한 거부
                     LogUtil.verbose("권한이 [거부] 되었을 때의 처리 - KEY_POST_CAMERA_WRITE")
+                    // The page's callback still gets an answer, or it cannot open another chooser.
+                    filePathCallbackLollipop?.onReceiveValue(null)
+                    filePathCallbackLollipop = null
                 }
             }
         }

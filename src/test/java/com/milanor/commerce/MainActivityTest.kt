@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.WindowManager
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import androidx.fragment.app.DialogFragment
 import app.ui.CustomDialog
 import com.belnovex.android.BelnoVexManager
@@ -49,6 +50,8 @@ class MainActivityTest {
         assertEquals(home, shadowOf(activity.web).lastLoadedUrl)
         assertNotNull(activity.findViewById(R.id.loadingBar))
         assertNull(CookieManager.getInstance().getCookie(home))
+        // An https page runs no script fetched over plain http.
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.web.settings.mixedContentMode)
         val push = activity.getSharedPreferences(BelnoVexManager.PREFS, 0)
         assertEquals(BelnoVexManager.getToken(activity), push.getString("device", null))
         assertEquals("A", push.getString("push", null))

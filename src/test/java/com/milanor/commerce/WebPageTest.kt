@@ -8,7 +8,9 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
@@ -231,11 +233,18 @@ class WebPageTest {
             assertTrue(url, override(url))
             return shadowOf(activity).nextStartedActivity
         }
-        assertEquals(Intent.ACTION_SEND, opened("mailto:help@shopmall.example").action)
+        val mail = opened("mailto:help@shopmall.example")
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertArrayEquals(arrayOf("help@shopmall.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertEquals("https://partner.example/event", opened("public://?link=https://partner.example/event").dataString)
         assertEquals("market://details?id=com.partner", opened("market://details?id=com.partner").dataString)
         assertEquals("https://www.shopmall.example/app.apk", opened("https://www.shopmall.example/app.apk").dataString)
         assertEquals("market://details?id=", opened("kakaolink://send?appkey=1").dataString)
+        // An intent link without data, for an installed app, opens that app.
+        val appLink = "intent:#Intent;package=com.partner;end"
+        val partner = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.partner"; name = "Main" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent.parseUri(appLink, Intent.URI_INTENT_SCHEME), partner)
+        assertEquals("com.partner", opened(appLink).`package`)
 
         assertFalse(override("https://www.shopmall.example/goods/1"))
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -334,8 +343,17 @@ class WebPageTest {
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertArrayEquals(permissions, shadow.lastRequestedPermission.requestedPermissions)
         // Only the permission prompt is open so far, not the chooser.
-        assertEquals(1005, shadow.nextStartedActivityForResult.requestCode)
+        val prompt = shadow.nextStartedActivityForResult
+        assertEquals(1005, prompt.requestCode)
         assertNull(shadow.nextStartedActivityForResult)
+        // A denied camera still answers the page, which may then choose again.
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
+        shadow.receiveResult(prompt.intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied))
+        assertEquals(listOf<List<Uri>?>(null), answers)
+        answers.clear()
+        choose()
+        assertEquals(1005, shadow.nextStartedActivityForResult.requestCode)
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(1005, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val picker = shadow.nextStartedActivityForResult

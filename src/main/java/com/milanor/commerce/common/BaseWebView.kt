@@ -82,7 +82,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
             LogUtil.instance.error("versionName Exception!!!")
         }
 
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
         // 3rd party cookie 사용을 위한 설정
         val cookieManager = CookieManager.getInstance()
@@ -172,7 +172,12 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
                     return true
                 }
             }
-            val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(intent.dataString))
+            // A link without a data part opens the app it names, as a browser would open it.
+            val viewIntent = intent.data?.let { Intent(Intent.ACTION_VIEW, it) } ?: intent.apply {
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
+            }
             try {
                 context.startActivity(viewIntent)
             } catch (e: ActivityNotFoundException) {

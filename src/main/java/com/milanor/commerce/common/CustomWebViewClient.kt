@@ -89,10 +89,10 @@ class CustomWebViewClient(private val mWebView: BaseWebView) : FingerWebViewClie
 
         // 웹 페이지 이메일 버튼 클릭 시
         if (url.startsWith("mailto:")) {
-            val mailUrl = url.replace("mailto", "")
+            val mailUrl = url.replace("mailto:", "")
             val i = Intent(Intent.ACTION_SEND)
             i.type = "plain/text"
-            i.putExtra(Intent.EXTRA_EMAIL, mailUrl)
+            i.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailUrl))
             context.startActivity(i)
             return true
         }
