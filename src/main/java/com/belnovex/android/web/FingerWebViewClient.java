@@ -30,7 +30,9 @@ public class FingerWebViewClient extends WebViewClient {
 
         final String js = this.readAssetFile("fingeWebInerface.js");
 
-        view.evaluateJavascript(js, null);
+        if (js != null) {
+            view.evaluateJavascript(js, null);
+        }
     }
 
     private String readAssetFile(final String filename) {
@@ -50,8 +52,10 @@ public class FingerWebViewClient extends WebViewClient {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return body.toString();
