@@ -20,8 +20,6 @@ public final class BelnoVexWebInterface {
 
     public static final String NAME = "FingerHandler";
 
-    public static final Companion Companion = new Companion();
-
     @NonNull
     private final Context context;
 
@@ -65,7 +63,7 @@ public final class BelnoVexWebInterface {
         }
     }
 
-    private final void setDevice2() {
+    private final void setDevice() {
         BelnoVexManager.getInstance(this.context).setDevice(new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String result, String statusCode, JSONObject data) {
@@ -77,7 +75,7 @@ public final class BelnoVexWebInterface {
         });
     }
 
-    private final void checkPush2(final String json) {
+    private final void checkPush(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object msgTag = request.opt("msgTag");
@@ -99,7 +97,7 @@ public final class BelnoVexWebInterface {
         }
     }
 
-    private final void setPushEnable2(final String json) {
+    private final void setPushEnable(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object enable = request.opt("enable");
@@ -119,7 +117,7 @@ public final class BelnoVexWebInterface {
         }
     }
 
-    private final void setAdvertisePushEnable2(final String json) {
+    private final void setAdvertisePushEnable(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object enable = request.opt("enable");
@@ -139,7 +137,7 @@ public final class BelnoVexWebInterface {
         }
     }
 
-    private final void setIdentity2(final String json) {
+    private final void setIdentity(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object id = request.opt("id");
@@ -160,7 +158,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void setUniqueIdentity2(final String json) throws JSONException {
+    private final void setUniqueIdentity(final String json) throws JSONException {
         final JSONObject request = new JSONObject(json);
         final Object id = request.opt("id");
         final Object isAlarm = request.opt("isAlram");
@@ -179,7 +177,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void removeIdentity2() {
+    private final void removeIdentity() {
         BelnoVexManager.getInstance(this.context).removeIdentity(new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String result, String statusCode, JSONObject data) {
@@ -192,7 +190,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void initTag2(final String json) {
+    private final void initTag(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object tags = request.opt("tags");
@@ -211,7 +209,7 @@ public final class BelnoVexWebInterface {
         }
     }
 
-    private final void addTag2(final String json) {
+    private final void addTag(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object tags = request.opt("tags");
@@ -231,7 +229,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void removeTag2(final String json) {
+    private final void removeTag(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object tags = request.opt("tags");
@@ -251,7 +249,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void getPushList2(final String json) {
+    private final void getPushList(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -277,7 +275,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void getDeviceTag2(final String json) {
+    private final void getDeviceTag(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -303,7 +301,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void getAllTag2(final String json) {
+    private final void getAllTag(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -329,7 +327,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void getDeviceInfo2(final String json) {
+    private final void getDeviceInfo(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -357,7 +355,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void getAppReport2(final String json) {
+    private final void getAppReport(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -385,7 +383,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void showInAppPush2(final String json) {
+    private final void showInAppPush(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -424,7 +422,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void showInAppPushDeft2(final String json) {
+    private final void showInAppPushDeft(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -463,7 +461,7 @@ public final class BelnoVexWebInterface {
 
     }
 
-    private final void showInAppPushTarget2(final String json) {
+    private final void showInAppPushTarget(final String json) {
         try {
             final JSONObject request = new JSONObject(json);
             final Object function = request.opt("fnc");
@@ -517,41 +515,41 @@ public final class BelnoVexWebInterface {
             final Object paramObject = message.opt("FingerHandlerParamKey");
             String param = paramObject != null ? paramObject.toString() : "";
             if (Objects.equals(event, "setDevice")) {
-                webInterface.setDevice2();
+                webInterface.setDevice();
             } else if (Objects.equals(event, "checkPush")) {
-                webInterface.checkPush2(param);
+                webInterface.checkPush(param);
             } else if (Objects.equals(event, "setPushEnable")) {
-                webInterface.setPushEnable2(param);
+                webInterface.setPushEnable(param);
             } else if (Objects.equals(event, "setAdvertisePushEnable")) {
-                webInterface.setAdvertisePushEnable2(param);
+                webInterface.setAdvertisePushEnable(param);
             } else if (Objects.equals(event, "setIdentity")) {
-                webInterface.setIdentity2(param);
+                webInterface.setIdentity(param);
             } else if (Objects.equals(event, "setUniqueIdentity")) {
-                webInterface.setUniqueIdentity2(param);
+                webInterface.setUniqueIdentity(param);
             } else if (Objects.equals(event, "removeIdentity")) {
-                webInterface.removeIdentity2();
+                webInterface.removeIdentity();
             } else if (Objects.equals(event, "initTag")) {
-                webInterface.initTag2(param);
+                webInterface.initTag(param);
             } else if (Objects.equals(event, "addTag")) {
-                webInterface.addTag2(param);
+                webInterface.addTag(param);
             } else if (Objects.equals(event, "removeTag")) {
-                webInterface.removeTag2(param);
+                webInterface.removeTag(param);
             } else if (Objects.equals(event, "getPushList")) {
-                webInterface.getPushList2(param);
+                webInterface.getPushList(param);
             } else if (Objects.equals(event, "getDeviceTag")) {
-                webInterface.getDeviceTag2(param);
+                webInterface.getDeviceTag(param);
             } else if (Objects.equals(event, "getAllTag")) {
-                webInterface.getAllTag2(param);
+                webInterface.getAllTag(param);
             } else if (Objects.equals(event, "getDeviceInfo")) {
-                webInterface.getDeviceInfo2(param);
+                webInterface.getDeviceInfo(param);
             } else if (Objects.equals(event, "getAppReport")) {
-                webInterface.getAppReport2(param);
+                webInterface.getAppReport(param);
             } else if (Objects.equals(event, "showInAppPush")) {
-                webInterface.showInAppPush2(param);
+                webInterface.showInAppPush(param);
             } else if (Objects.equals(event, "showInAppPushDeft")) {
-                webInterface.showInAppPushDeft2(param);
+                webInterface.showInAppPushDeft(param);
             } else if (Objects.equals(event, "showInAppPushTarget")) {
-                webInterface.showInAppPushTarget2(param);
+                webInterface.showInAppPushTarget(param);
             } else {
                 if (Objects.equals(event, "sendUserSegment")) {
                     webInterface.sendUserSegment(param);
@@ -562,10 +560,5 @@ public final class BelnoVexWebInterface {
             e.printStackTrace();
         }
 
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
