@@ -28,9 +28,7 @@ public final class ConfirmDialog {
                 .setCancelable(false)
                 .setPositiveButton("확인", singleListener);
 
-        AlertDialog create = builder.create();
-        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
-        this.dialog = create;
+        this.dialog = builder.create();
     }
 
     public final void show() {

@@ -48,104 +48,37 @@ public final class CustomDialog extends Dialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        View findViewById;
         super.onCreate(savedInstanceState);
         // setContentView must come before the lookups below; before it, findViewById returns null
         // and the not-null checks throw.
         setContentView(R.layout.dialog_layout);
-        findViewById = findViewById(R.id.dialog_title);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.titleView = (TextView) findViewById;
-        findViewById = findViewById(R.id.dialog_content);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.contentView = (TextView) findViewById;
-        findViewById = findViewById(R.id.left_button);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.leftButton = (Button) findViewById;
-        findViewById = findViewById(R.id.right_button);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.rightButton = (Button) findViewById;
+        this.titleView = findViewById(R.id.dialog_title);
+        Intrinsics.checkNotNullExpressionValue(this.titleView, "findViewById(...)");
+        this.contentView = findViewById(R.id.dialog_content);
+        Intrinsics.checkNotNullExpressionValue(this.contentView, "findViewById(...)");
+        this.leftButton = findViewById(R.id.left_button);
+        Intrinsics.checkNotNullExpressionValue(this.leftButton, "findViewById(...)");
+        this.rightButton = findViewById(R.id.right_button);
+        Intrinsics.checkNotNullExpressionValue(this.rightButton, "findViewById(...)");
 
-        // The fields were assigned just above, so the uninitialized-property checks in this method
-        // cannot throw.
-        TextView textView = this.titleView;
-        if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("titleView");
-            textView = null;
-        }
-        textView.setText(this.titleText);
-
-        Button button2 = null;
-        TextView textView2 = this.contentView;
-        if (textView2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("contentView");
-            textView2 = null;
-        }
-        textView2.setText(this.contentText);
+        this.titleView.setText(this.titleText);
+        this.contentView.setText(this.contentText);
 
         // Both listeners: both buttons shown. Only right: right shown, left hidden. Only left, or
         // none: both hidden and leftListener is never attached. Visibility is set in every branch,
         // so the layout's initial visibility never decides the result.
         if (this.leftListener != null && this.rightListener != null) {
-            Button button = this.leftButton;
-            if (button == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("leftButton");
-                button = null;
-            }
-            button.setOnClickListener(this.leftListener);
-            Button button3 = this.rightButton;
-            if (button3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("rightButton");
-                button3 = null;
-            }
-            button3.setOnClickListener(this.rightListener);
-            Button button4 = this.leftButton;
-            if (button4 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("leftButton");
-                button4 = null;
-            }
-            button4.setVisibility(View.VISIBLE);
-            Button button5 = this.rightButton;
-            if (button5 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("rightButton");
-            } else {
-                button2 = button5;
-            }
-            button2.setVisibility(View.VISIBLE);
+            this.leftButton.setOnClickListener(this.leftListener);
+            this.rightButton.setOnClickListener(this.rightListener);
+            this.leftButton.setVisibility(View.VISIBLE);
+            this.rightButton.setVisibility(View.VISIBLE);
         } else if (this.rightListener != null) {
-            Button button6 = this.rightButton;
-            if (button6 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("rightButton");
-                button6 = null;
-            }
-            button6.setOnClickListener(this.rightListener);
-            Button button7 = this.rightButton;
-            if (button7 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("rightButton");
-                button7 = null;
-            }
-            button7.setVisibility(View.VISIBLE);
-            Button button8 = this.leftButton;
-            if (button8 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("leftButton");
-            } else {
-                button2 = button8;
-            }
-            button2.setVisibility(View.GONE);
+            this.rightButton.setOnClickListener(this.rightListener);
+            this.rightButton.setVisibility(View.VISIBLE);
+            this.leftButton.setVisibility(View.GONE);
         } else {
-            Button button9 = this.leftButton;
-            if (button9 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("leftButton");
-                button9 = null;
-            }
-            button9.setVisibility(View.GONE);
-            Button button10 = this.rightButton;
-            if (button10 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("rightButton");
-            } else {
-                button2 = button10;
-            }
-            button2.setVisibility(View.GONE);
+            this.leftButton.setVisibility(View.GONE);
+            this.rightButton.setVisibility(View.GONE);
         }
 
         // With back press and outside touches ignored, the dialog stays until a listener closes
