@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -12,13 +13,10 @@ import com.belnovex.android.BelnoVexManager;
 
 import app.ui.PrefsHelper;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import java.util.List;
-import java.util.ListIterator;
 import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
@@ -83,16 +81,16 @@ public final class PushUtil {
     public final String getOrCreateUuid(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         PrefsHelper prefs = PrefsHelper.instance;
-        String str = prefs.getString(context, "style24_preference", "KEY_RANDOM_UUID", "");
+        String storedUuid = prefs.getString(context, "style24_preference", "KEY_RANDOM_UUID", "");
         // An empty stored value counts as absent: a new random UUID is saved and returned, and
         // later calls return the saved one.
-        if (str.length() == 0) {
+        if (storedUuid.length() == 0) {
             String uuidString = UUID.randomUUID().toString();
             Intrinsics.checkNotNullExpressionValue(uuidString, "toString(...)");
             prefs.putString(context, "style24_preference", "KEY_RANDOM_UUID", uuidString);
             return uuidString;
         }
-        return str;
+        return storedUuid;
     }
 
     public final void openNotificationSettings(@NotNull Context context) {
@@ -100,12 +98,12 @@ public final class PushUtil {
         Intent intent;
         // API 26 and above read the package from EXTRA_APP_PACKAGE; older releases read the
         // "app_package" and "app_uid" extras instead, so both are sent there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent();
-            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         } else {
-            intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", context.getPackageName());
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
         }
@@ -123,36 +121,21 @@ public final class PushUtil {
             return false;
         }
 
-        // Like String.split, this drops trailing empty entries: "a=1; FSESSION=x;" gives ["a=1", "
-        // FSESSION=x"], and a split that is all empty gives no entries.
-        List<String> split = new Regex(";").split(cookie, 0);
-        // Drop trailing empty entries
-        String[] array = null;
-        if (!split.isEmpty()) {
-            ListIterator<String> li = split.listIterator(split.size());
-            while (li.hasPrevious()) {
-                if (li.previous().length() != 0) {
-                    array = CollectionsKt.take(split, li.nextIndex() + 1).toArray(new String[0]);
-                    break;
-                }
-            }
-        }
-        if (array == null) {
-            array = CollectionsKt.emptyList().toArray(new String[0]);
-        }
+        // String.split drops trailing empty entries: "a=1; FSESSION=x;" gives ["a=1", " FSESSION=x"].
+        String[] array = cookie.split(";");
 
         for (String element : array) {
             String cleanValue = StringsKt.trim(element).toString();
             if (StringsKt.contains(cleanValue, "FSESSION", false)) {
                 // Limit 2 keeps later '=' inside the value: "FSESSION=a=b" yields "a=b".
-                List<String> split2 = StringsKt.split(cleanValue, new String[]{"="}, false, 2);
+                List<String> nameAndValue = StringsKt.split(cleanValue, new String[]{"="}, false, 2);
                 // A matching entry without '=' ends the search with false, even if a later entry
                 // would match.
-                if (split2.size() <= 1) {
+                if (nameAndValue.size() <= 1) {
                     return false;
                 }
 
-                String fsession = split2.get(1);
+                String fsession = nameAndValue.get(1);
                 LogUtil.instance.warn("Cookie Value 특정 쿠키 FSESSION 의 값 길이: " + fsession.length());
                 // "FSESSION=" has an empty value and does not return; scanning continues with the
                 // next entry.
