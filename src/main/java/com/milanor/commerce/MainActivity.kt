@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     private val fileChooserLollipopRequestCode = 1002
     private val contactPickRequestCode = 1003
 
-    // ---- 통합된 ready-state & 중복 방지 ----
+    // ---- ready-state & 중복 방지 ----
     private val introDone = MutableLiveData(false)
     /**
      * Starting at true means only introDone and pushAgreed have to arrive when no ad is shown.
@@ -305,10 +305,10 @@ class MainActivity : AppCompatActivity() {
                     // 광고성 PUSH 수신동의 설정
                     val result = if (enable) "ON" else "OFF"
                     val context = Companion.context
-                    val token2 = PushUtil.getPushToken(context)
+                    val token = PushUtil.getPushToken(context)
                     val uuid = PushUtil.getOrCreateUuid(context)
 
-                    PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token2, uuid)
+                    PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token, uuid)
                 }
 
                 override fun onError(code: String, message: String) {
@@ -318,20 +318,20 @@ class MainActivity : AppCompatActivity() {
                         PushUtil.logOnComplete("setAdvertisePushEnable", code, message, null)
                         val result = if (enable) "ON" else "OFF"
                         val context = Companion.context
-                        val token2 = PushUtil.getPushToken(context)
+                        val token = PushUtil.getPushToken(context)
                         val uuid = PushUtil.getOrCreateUuid(context)
 
-                        PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token2, uuid)
+                        PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token, uuid)
                     } else {
                         PushUtil.logOnError("setAdvertisePushEnable", code, message)
                         // Every other error still reaches the web page, as "ERROR_" plus the code.
                         // Example: code "500" is sent as "ERROR_500".
                         val result = "ERROR_$code"
                         val context = Companion.context
-                        val token2 = PushUtil.getPushToken(context)
+                        val token = PushUtil.getPushToken(context)
                         val uuid = PushUtil.getOrCreateUuid(context)
 
-                        PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token2, uuid)
+                        PushUtil.sendAdPushSetting(this@MainActivity.webView, result, token, uuid)
                     }
                 }
             })
@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ---------------------------
-    // 1) 앱 시작 시 스플래시 로드
+    // 앱 시작 시 스플래시 로드
 
     private fun loadSplash() {
         // Any earlier load is cancelled so two jobs never race to write splashResult.
@@ -398,15 +398,15 @@ class MainActivity : AppCompatActivity() {
     private fun handleIntent(intent: Intent) {
         val extras = intent.extras
         if (extras != null) {
-            val uriLink = extras.getString("msgTag")
-            val message = extras.getString("mode")
-            val category = extras.getString("lCode")
+            val msgTag = extras.getString("msgTag")
+            val mode = extras.getString("mode")
+            val lCode = extras.getString("lCode")
             // checkPush is sent only when all three push extras are present.
-            if (uriLink != null && message != null && category != null) {
+            if (msgTag != null && mode != null && lCode != null) {
                 BelnoVexManager.getInstance(this).checkPush(
-                    uriLink,
-                    message,
-                    category,
+                    msgTag,
+                    mode,
+                    lCode,
                     object : ObjectListener {
                         override fun onComplete(
                             code: String,
@@ -429,9 +429,9 @@ class MainActivity : AppCompatActivity() {
                     webView.loadUrl(webLinkUrl!!)
                 }
             } else {
-                val typeMsgTag = extras.getString("share")
-                if (!TextUtils.isEmpty(typeMsgTag) && isWebUrl(typeMsgTag)) {
-                    webView.loadUrl(typeMsgTag!!)
+                val shareUrl = extras.getString("share")
+                if (!TextUtils.isEmpty(shareUrl) && isWebUrl(shareUrl)) {
+                    webView.loadUrl(shareUrl!!)
                 }
             }
         }
@@ -442,7 +442,7 @@ class MainActivity : AppCompatActivity() {
         return scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true)
     }
 
-    // 2) 메인 UI 초기화
+    // 메인 UI 초기화
     private fun initViews() {
         // setupWebView assigns webView, and setupLoadingBar uses it, so this order must stay.
         setupWebView()
@@ -476,10 +476,10 @@ class MainActivity : AppCompatActivity() {
     // Web View 소스 선언 및 초기 설정
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
-        val cM = CookieManager.getInstance()
+        val cookieManager = CookieManager.getInstance()
         // Session cookies are cleared before the first page load, so the home page never sees
         // session cookies left over from an earlier run.
-        cM.removeSessionCookies(null)
+        cookieManager.removeSessionCookies(null)
         webView = findViewById(R.id.baseWebView)
         webView.loadUrl("https://www.shopmall.example/")
     }
@@ -750,9 +750,9 @@ class MainActivity : AppCompatActivity() {
         permissions: Array<out String?>,
         grantResults: IntArray
     ) {
-        val data1 = permissions.getOrNull(0)
-        val data4 = grantResults.getOrNull(0)
-        LogUtil.verbose("requestCode : $requestCode, permissions : $data1, grantResults : $data4")
+        val firstPermission = permissions.getOrNull(0)
+        val firstGrantResult = grantResults.getOrNull(0)
+        LogUtil.verbose("requestCode : $requestCode, permissions : $firstPermission, grantResults : $firstGrantResult")
 
         when (requestCode) {
             1004 -> {
@@ -816,7 +816,7 @@ class MainActivity : AppCompatActivity() {
         LogUtil.info("[Flow] 권한 팝업 함수 수행.")
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, nothing is
         // requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
