@@ -36,8 +36,6 @@ import org.json.JSONObject
  * WebView 관련 기본설정 관리 클래스
  */
 class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs) {
-    val thisPointer: BaseWebView
-        get() = mWebview
     private val mimeType = "text/html"
     private val encoding = "UTF-8"
     private val webViewClient: WebViewClient = CustomWebViewClient(this)
@@ -46,7 +44,6 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
     private var progressBar: ProgressBar? = null
     private var confirmDialog: CustomDialog? = null
     private var context: Context? = null
-    private lateinit var mWebview: BaseWebView
 
     override fun loadUrl(url: String) {
         super.loadUrl(url)
@@ -105,7 +102,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
      */
     fun sendContactInfo(contactInfo: String) {
         val url = "javascript:contactInfo(%s);".format(JSONObject.quote(contactInfo))
-        thisPointer.evaluateJavascript(url, null)
+        evaluateJavascript(url, null)
     }
 
     /**
@@ -115,7 +112,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
      */
     fun sendPushInfo(pushInfo: String) {
         val url = "javascript:pushListInfo(%s);".format(JSONObject.quote(pushInfo))
-        thisPointer.evaluateJavascript(url, null)
+        evaluateJavascript(url, null)
     }
 
     /**
@@ -151,8 +148,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
         LogUtil.instance.debug("[PayDemoActivity] called__test - url=[$url]")
         val context = this.context ?: return true
         if (url.contains("intent")) {
-            val intent: Intent
-            intent = try {
+            val intent = try {
                 Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
             } catch (e: URISyntaxException) {
                 LogUtil.instance.debug("[PayDemoActivity] URISyntaxException=[" + e.message + "]")
@@ -242,7 +238,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
                     }
 
                     // 웹에 설정 값을 전달
-                    PushUtil.instance.sendPushSetting(mWebview, settings)
+                    PushUtil.instance.sendPushSetting(this@BaseWebView, settings)
                 }
         }
 
@@ -283,7 +279,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
         @JavascriptInterface
         fun permissionPopupOk() {
             LogUtil.instance.info("[Flow] 권한 안내 팝업 하단 확인 버튼 클릭.")
-            // 1. isFirstRun 값을 N으로 변경
+            // isFirstRun 값을 N으로 변경
             val context = contextOf(this@BaseWebView)
             context?.let {
                 PrefsHelper.instance.putString(
@@ -345,7 +341,7 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
                             pushJsonData.put("pushList", pushJsonDataArray)
 
                             // 웹으로 전송
-                            webView.mWebview.sendPushInfo(pushJsonData.toString())
+                            webView.sendPushInfo(pushJsonData.toString())
                         }
                     }
                 } catch (e: JSONException) {
@@ -417,7 +413,6 @@ class BaseWebView(context: Context, attrs: AttributeSet?) : WebView(context, att
     }
 
     init {
-        mWebview = this@BaseWebView
         this.context = context
         // WebView 초기 설정
         configureSettings()
