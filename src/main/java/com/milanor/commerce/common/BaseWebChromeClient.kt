@@ -15,11 +15,7 @@ import com.milanor.commerce.MainActivity
 /**
  * WebChromeClient 구현 Default 클래스
  */
-class BaseWebChromeClient
-/**
- * 생성자
- */
-(private val webView: BaseWebView) : WebChromeClient() {
+class BaseWebChromeClient(private val webView: BaseWebView) : WebChromeClient() {
     override fun onCloseWindow(window: WebView) {
         super.onCloseWindow(window)
         window.goBack()
@@ -42,8 +38,7 @@ class BaseWebChromeClient
                 { v: View? -> acceptConfirm(result, webView, v) }
             )
         )
-        val dialog = BaseWebView.getConfirmDialog(webView)
-        dialog?.show()
+        BaseWebView.getConfirmDialog(webView)?.show()
         return true
     }
 
@@ -67,7 +62,7 @@ class BaseWebChromeClient
         filePathCallback: ValueCallback<Array<Uri>?>,
         fileChooserParams: FileChooserParams,
     ): Boolean {
-        ((MainActivity.context) as MainActivity).openFileChooser(filePathCallback)
+        (MainActivity.context as MainActivity).openFileChooser(filePathCallback)
         return true
     }
 

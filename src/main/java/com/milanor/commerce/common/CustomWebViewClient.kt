@@ -19,8 +19,7 @@ class CustomWebViewClient(private val mWebView: BaseWebView) : FingerWebViewClie
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
 
-        val logger = LogUtil
-        logger.verbose("onPageFinished : $url")
+        LogUtil.verbose("onPageFinished : $url")
 
         BaseWebView.hideLoading(mWebView)
 
@@ -29,24 +28,23 @@ class CustomWebViewClient(private val mWebView: BaseWebView) : FingerWebViewClie
         cookieManager.flush()
         val activity = BaseWebView.contextOf(mWebView) as? MainActivity ?: return
 
-        val pushUtil = PushUtil
-        if (pushUtil.isFirstRun(view.context) == "Y") {
-            logger.info("[Flow] 비동기 - 권한 안내 팝업 웹 요청.")
-            logger.verbose("javascript:agreeMarketingPush() 호출 : 앱 접근 권한 안내를 웹에서 보여 주는 함수")
+        if (PushUtil.isFirstRun(view.context) == "Y") {
+            LogUtil.info("[Flow] 비동기 - 권한 안내 팝업 웹 요청.")
+            LogUtil.verbose("javascript:agreeMarketingPush() 호출 : 앱 접근 권한 안내를 웹에서 보여 주는 함수")
             view.evaluateJavascript("javascript:agreeMarketingPush();", null)
         }
 
         (MainActivity.context as MainActivity).findViewById<View>(R.id.linearLayout).visibility =
             View.VISIBLE
-        if (pushUtil.getMarketingNotiFlag(activity).isEmpty()) {
-            if (pushUtil.hasFsessionCookie(url)) {
-                logger.warn("Log-In status : 마케팅 수신 동의 [선택] 안 하였기 때문에 로직 실행.")
+        if (PushUtil.getMarketingNotiFlag(activity).isEmpty()) {
+            if (PushUtil.hasFsessionCookie(url)) {
+                LogUtil.warn("Log-In status : 마케팅 수신 동의 [선택] 안 하였기 때문에 로직 실행.")
                 (MainActivity.context as MainActivity).checkMarketingConsent()
             } else {
-                logger.error("Log-Out status")
+                LogUtil.error("Log-Out status")
             }
         } else {
-            logger.verbose("마케팅 수신 동의 [선택] 하였기 때문에 핑거 푸시 호출 안함.")
+            LogUtil.verbose("마케팅 수신 동의 [선택] 하였기 때문에 핑거 푸시 호출 안함.")
         }
     }
 
@@ -139,9 +137,9 @@ class CustomWebViewClient(private val mWebView: BaseWebView) : FingerWebViewClie
         }
         if (url.startsWith("idsend://?id=")) {
             LogUtil.debug("SCHEME_SEND_ID : $url")
-            var replaceUrl: String? = url.replace("idsend://?id=", "")
+            var replaceUrl = url.replace("idsend://?id=", "")
 
-            val splitText = replaceUrl!!.split("\\^link=".toRegex()).toTypedArray()
+            val splitText = replaceUrl.split("\\^link=".toRegex()).toTypedArray()
             LogUtil.verbose("replaceUrl : $replaceUrl")
             LogUtil.verbose("splitText[0] : " + splitText.getOrNull(0))
             LogUtil.verbose("splitText[1] : " + splitText.getOrNull(1))
@@ -220,8 +218,8 @@ class CustomWebViewClient(private val mWebView: BaseWebView) : FingerWebViewClie
         mWebView: BaseWebView,
         it: View,
     ) {
-        val marketIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-        context.startActivity(marketIntent)
+        val dialIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
+        context.startActivity(dialIntent)
         BaseWebView.getConfirmDialog(mWebView)?.dismiss()
     }
 
