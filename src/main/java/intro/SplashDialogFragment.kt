@@ -82,6 +82,4 @@ class SplashDialogFragment : DialogFragment() {
             dismissSafely()
         }
     }
-
-    companion object
 }

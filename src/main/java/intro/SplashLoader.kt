@@ -54,7 +54,7 @@ object SplashLoader {
             connection.requestMethod = "GET"
             conn = connection
 
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(connection.inputStream, StandardCharsets.UTF_8))
                 br = reader
                 val response = StringBuilder()
